@@ -1,0 +1,11 @@
+package LormeTro;
+
+class RawBlock
+{
+
+    public int size;
+
+    public byte[] payload;
+
+    public byte[] digest;
+}
