@@ -2,7 +2,7 @@ package LormeTro;
 
 public class RandomFunction
     extends BaseFunction
-    implements ScalarFunction
+    implements Function
 {
     @Override
     public String evaluate(String[] args) throws DrdaException

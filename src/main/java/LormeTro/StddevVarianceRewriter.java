@@ -48,7 +48,7 @@ final class StddevVarianceRewriter implements Rewriter
             return new FunctionCall(newFuncName, exp.getDistinctExpression(), exp.getArguments());
         }
 
-        return new FunctionCall(newFuncName, exp.getName(), exp.getArguments());
+        return new FunctionCall(newFuncName, null, exp.getArguments());
     }
 
     @Override

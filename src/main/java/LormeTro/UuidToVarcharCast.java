@@ -5,7 +5,7 @@ import java.util.Locale;
 class UuidToVarcharCast implements CastFunction
 {
     @Override
-    public Object cast(Object value, SessionInfo sessionInfo) throws Exception
+    public Object cast(Object value, ConnectionState sessionInfo) throws Exception
     {
         // Null in, null out.
         if (value == null)

@@ -1,0 +1,14 @@
+package LormeTro;
+
+final class Clock
+{
+    private Clock()
+    {
+    }
+
+    /** The current time in milliseconds since the epoch. */
+    public static long now()
+    {
+        return System.currentTimeMillis();
+    }
+}

@@ -1,0 +1,8 @@
+package LormeTro;
+
+/**
+ * The error part of a configuration.
+ */
+public class ErrorConfig
+{
+}

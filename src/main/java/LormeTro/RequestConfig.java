@@ -1,0 +1,8 @@
+package LormeTro;
+
+/**
+ * The request part of a configuration.
+ */
+public class RequestConfig
+{
+}

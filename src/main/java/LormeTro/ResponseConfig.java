@@ -1,0 +1,8 @@
+package LormeTro;
+
+/**
+ * The response part of a configuration.
+ */
+public class ResponseConfig
+{
+}
