@@ -522,7 +522,7 @@ class MysqlPacketBuilder
     }
 
     /**
-     * Reads until a zero byte followed by limit - 1 more zeros, or until the payload ends. A limit
+     * Reads units of limit bytes until one is all zeros, or until the payload ends. A limit
      * of 1 stops at the first zero. The ending zeros are not part of the result.
      */
     public static String readNullTerminatedString(PacketReader payload,
@@ -531,25 +531,18 @@ class MysqlPacketBuilder
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         while (payload.hasRemaining())
         {
-            int b = payload.readUnsignedByte();
-            if (b == 0)
+            byte[] unit = new byte[limit];
+            boolean zeroEnd = true;
+            for (int i = 0; i < limit; i++)
             {
-                boolean zeroEnd = true;
-                for (int i = 1; i < limit; i++)
-                {
-                    if (payload.readUnsignedByte() != 0)
-                    {
-                        zeroEnd = false;
-                        buffer.write(b);
-                        break;
-                    }
-                }
-                if (zeroEnd) //the string ends with multiple 0
-                {
-                    break;
-                }
+                unit[i] = (byte) payload.readUnsignedByte();
+                zeroEnd &= unit[i] == 0;
             }
-            buffer.write(b);
+            if (zeroEnd) //the string ends with multiple 0
+            {
+                break;
+            }
+            buffer.write(unit, 0, limit);
         }
         byte[] array = buffer.toByteArray();
         return PacketReader.decode(array, 0, array.length, charset);
