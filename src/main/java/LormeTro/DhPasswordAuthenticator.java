@@ -37,7 +37,7 @@ public class DhPasswordAuthenticator implements DrdaAuthenticator
     @Override
     public void authenticate(
             DrdaOutput output,
-            DrdaReader reader,
+            ResponseStream reader,
             DrdaCorrelator correlator,
             LogWriter log) throws Exception
     {
@@ -57,12 +57,12 @@ public class DhPasswordAuthenticator implements DrdaAuthenticator
         output.endRequest();
         output.flush();
         output.readReplies(correlator, reader);
-        while (reader.hasNext() && reader.peekCorrelationId() == correlationId) {
+        while (reader.hasNext() && reader.getCorrelationId() == correlationId) {
             DdmObject obj = reader.next();
-            if (obj.codePoint() == 5292) { //security reply
+            if (obj.getCodePoint() == 5292) { //security reply
                 SecurityReply sec65 = new SecurityReply();
                 obj.readSecurityReply(sec65);
-                DrdaReplyChecker.logValue(sec65.message, log);
+                DrdaProtocol.logValue(sec65.message, log);
                 byte[] salt = new byte[16];
                 System.arraycopy(sec65.securityToken, 24, salt, 0, salt.length);
                 BigInteger serverPublic = new BigInteger(1, sec65.securityToken);
@@ -77,17 +77,17 @@ public class DhPasswordAuthenticator implements DrdaAuthenticator
                 request.writeSecurityCheck(database, eua, epw);
                 output.endRequest();
                 output.flush();
-                output.readReplies(correlator, reader.rewind());
-                while (reader.hasNext() && reader.peekCorrelationId() == secondCorrelationId) {
+                output.readReplies(correlator, reader.reset());
+                while (reader.hasNext() && reader.getCorrelationId() == secondCorrelationId) {
                     obj = reader.next();
-                    if (obj.codePoint() == 4633) {
+                    if (obj.getCodePoint() == 4633) {
                         AccessReply accessReply = new AccessReply();
                         obj.readAccessReply(accessReply);
-                        DrdaReplyChecker.logValue(accessReply.status, log);
-                        DrdaReplyChecker.logValue(accessReply.message, log);
+                        DrdaProtocol.logValue(accessReply.status, log);
+                        DrdaProtocol.logValue(accessReply.message, log);
                     } else {
                         StringBuilder errors = new StringBuilder();
-                        DrdaReplyChecker.collectErrors(obj, log, errors);
+                        DrdaProtocol.handleReply(obj, log, errors);
                         if (errors.length() > 0) {
                             throw new DrdaException("DRDA", errors.toString());
                         }
@@ -95,7 +95,7 @@ public class DhPasswordAuthenticator implements DrdaAuthenticator
                 }
             } else {
                 StringBuilder errors = new StringBuilder();
-                DrdaReplyChecker.collectErrors(obj, log, errors);
+                DrdaProtocol.handleReply(obj, log, errors);
                 if (errors.length() > 0) {
                     throw new DrdaException("DRDA", errors.toString());
                 }
@@ -107,7 +107,7 @@ public class DhPasswordAuthenticator implements DrdaAuthenticator
 
 
     @Override
-    public void ignoreReply(DrdaReader reader, LogWriter log) throws Exception {
+    public void processReply(ResponseStream reader, LogWriter log) throws Exception {
 
     }
 

@@ -362,7 +362,7 @@ public abstract class DrdaConnection implements ConnectionLogger, ConnectionHost
 		// Without parameters, the SQL goes out as an immediate execution carrying its own text.
 		// With parameters, it is prepared unless already prepared, and then executed.
 		if (paramsList == null || paramsList.size() == 0) {
-			correlation = outRequest.startDss();
+			outRequest.startDss();
 			DssRequest req = outRequest.addObject((byte) 1,
 					8202);
 			req.writeSection(sqlStmt.getSection());
@@ -386,8 +386,8 @@ public abstract class DrdaConnection implements ConnectionLogger, ConnectionHost
 		outRequest.endRequest();
 		outRequest.send(sender, responses);
 		StringBuilder error = new StringBuilder();
-		// correlation stays -1 for a prepared statement, so nothing is drained here. Otherwise,
-		// replies with that correlation id are handled here and the rest go to readUpdateResult.
+		// correlation is set only when a prepare went out in this chain: its replies are handled
+		// here and the rest, the execution's count among them, go to readUpdateResult.
 		if (!sqlStmt.isPrepared())
 			while (responses.hasNext() && correlation == responses.getCorrelationId())
 				DrdaProtocol.handleReply(responses.next(), this, error);
@@ -792,11 +792,11 @@ public abstract class DrdaConnection implements ConnectionLogger, ConnectionHost
                 break;
 
             case 56: 
-            case 58: 
+            case 57: 
                 dtaWriter.writeVarMixed(converter.toText(pValue, (String) null));
                 break;
 
-            case 57: 
+            case 58: 
             case 59: 
                 dtaWriter.writeLongVarMixed(converter.toText(pValue, (String) null));
                 break;

@@ -1,0 +1,8 @@
+package LormeTro;
+
+/** SECCHKRM: status is SECCHKCD, message the diagnostic text or null. */
+public class AccessReply
+{
+    public int status;
+    public String message;
+}

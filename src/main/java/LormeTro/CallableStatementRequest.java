@@ -1,0 +1,9 @@
+package LormeTro;
+
+public class CallableStatementRequest extends StatementRequest
+{
+    public CallableStatementRequest(DrdaContext context, DrdaConnection connection)
+    {
+        super(context, connection);
+    }
+}

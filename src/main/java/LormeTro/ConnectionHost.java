@@ -1,0 +1,8 @@
+package LormeTro;
+
+public interface ConnectionHost
+{
+    int nextCorrelationId();
+
+    boolean isConnected();
+}

@@ -1,0 +1,76 @@
+package LormeTro;
+
+import java.util.ArrayDeque;
+import java.util.Arrays;
+
+/** Collects what the transport receives and hands out whole reply chains. */
+public class ProtocolListener implements TransportListener, TransportHandler
+{
+    private final ArrayDeque<byte[]> chains = new ArrayDeque<>();
+    private byte[] buffer = new byte[8192];
+    private int count;
+    private int scanned;
+    private boolean closed;
+    private Exception failure;
+
+    @Override
+    public synchronized void received(byte[] data, int offset, int length)
+    {
+        if (count + length > buffer.length)
+            buffer = Arrays.copyOf(buffer, Math.max(2 * buffer.length, count + length));
+        System.arraycopy(data, offset, buffer, count, length);
+        count += length;
+        while (count - scanned >= 6)
+        {
+            int dss = (buffer[scanned] & 0xFF) << 8 | buffer[scanned + 1] & 0xFF;
+            if (count - scanned < dss)
+                break;
+            boolean more = (buffer[scanned + 3] & 0x40) != 0;
+            scanned += dss;
+            if (!more)
+            {
+                chains.add(Arrays.copyOf(buffer, scanned));
+                System.arraycopy(buffer, scanned, buffer, 0, count - scanned);
+                count -= scanned;
+                scanned = 0;
+                notifyAll();
+            }
+        }
+    }
+
+    @Override
+    public synchronized void closed(Exception cause)
+    {
+        closed = true;
+        failure = cause;
+        notifyAll();
+    }
+
+    /** Waits for the next whole reply chain. */
+    public synchronized byte[] takeChain(long timeoutMillis) throws DrdaException
+    {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (chains.isEmpty())
+        {
+            long left = end - System.currentTimeMillis();
+            if (closed || left <= 0)
+                throw new DrdaException("DRDA", closed ? "The connection is closed." : "No reply in time.", failure);
+            try
+            {
+                wait(left);
+            }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
+                throw new DrdaException("DRDA", "Interrupted while waiting for a reply.", e);
+            }
+        }
+        return chains.poll();
+    }
+
+    /** Drops reply chains nobody has taken. */
+    public synchronized void discard()
+    {
+        chains.clear();
+    }
+}

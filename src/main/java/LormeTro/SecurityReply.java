@@ -1,0 +1,8 @@
+package LormeTro;
+
+/** ACCSECRD: the server's DH public key. */
+public class SecurityReply
+{
+    public String message;
+    public byte[] securityToken;
+}

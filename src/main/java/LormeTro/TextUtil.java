@@ -1,0 +1,13 @@
+package LormeTro;
+
+final class TextUtil
+{
+    private TextUtil()
+    {
+    }
+
+    public static boolean isNullOrEmpty(String text)
+    {
+        return text == null || text.isEmpty();
+    }
+}

@@ -1,0 +1,6 @@
+package LormeTro;
+
+public interface TransportListener
+{
+    void received(byte[] data, int offset, int length);
+}
