@@ -3,7 +3,6 @@
 package LormeTro;
 
 import static java.nio.charset.StandardCharsets.US_ASCII;
-import static java.nio.charset.StandardCharsets.UTF_16BE;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 import java.io.BufferedInputStream;
@@ -32,7 +31,6 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.time.format.DateTimeFormatter;
@@ -40,7 +38,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HexFormat;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -56,7 +53,6 @@ public class DrdaStandInServer implements AutoCloseable
     private static final AtomicInteger DATABASES = new AtomicInteger();
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final byte[] NULL_CA = {(byte) 0xFF};
-    private static final byte[] TRAILER = {0x06, 0x71, (byte) 0xE4, (byte) 0xD0, 0x00, 0x01, 0x06, 0x71, (byte) 0xF0, (byte) 0xE0, 0x00, 0x00};
     private static final DateTimeFormatter STAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd-HH.mm.ss.SSSSSS");
     private final int port;
     private final String user, password, database, serverClass, releaseLevel;
@@ -243,7 +239,7 @@ public class DrdaStandInServer implements AutoCloseable
                         in.readFully(dss);
                         ByteBuffer b = ByteBuffer.wrap(dss);
                         int objectLength = u16(b), cp = u16(b);
-                        byte[] body = take(b, objectLength - 4);
+                        byte[] body = DrdaProtocol.bytes(b, objectLength - 4);
                         Cmd last = commands.isEmpty() ? null : commands.get(commands.size() - 1);
                         if ((format & 0x0F) == 1)
                             commands.add(new Cmd(id, cp, body, new HashMap<>()));
@@ -601,7 +597,7 @@ public class DrdaStandInServer implements AutoCloseable
     {
         int n = cols.size();
         Buf b = new Buf();
-        b.writeShort(4 + TRAILER.length + n / 84 * 255 + (n % 84 != 0 ? n % 84 * 3 + 3 : 0));
+        b.writeShort(4 + DrdaConstants.DESCRIPTOR_TRAILER.length + n / 84 * 255 + (n % 84 != 0 ? n % 84 * 3 + 3 : 0));
         b.writeShort(0x0010);
         for (int i = 0; i < n; i++)
         {
@@ -613,7 +609,7 @@ public class DrdaStandInServer implements AutoCloseable
             b.writeByte(cols.get(i).code);
             b.writeShort(cols.get(i).length);
         }
-        b.write(TRAILER);
+        b.write(DrdaConstants.DESCRIPTOR_TRAILER);
         return b.bytes();
     }
 
@@ -656,90 +652,38 @@ public class DrdaStandInServer implements AutoCloseable
         }
     }
 
-    /** The values of the command's SQLDTA (LOB bytes from its EXTDTA objects, in order). */
+    /** The values of the command's SQLDTA (LOB bytes from its EXTDTA objects, in order), read by the library's own decoder. */
     private static Object[] values(Cmd c) throws SQLException
     {
         byte[] dta = c.object(0x2412);
         if (dta == null)
             return new Object[0];
         ByteBuffer b = ByteBuffer.wrap(dta);
-        int end = u16(b) - TRAILER.length;
-        b.getShort();
-        List<int[]> types = new ArrayList<>();
-        while (b.position() < end)
-        {
-            int group = b.get() & 0xFF;
-            b.getShort();
-            for (int i = 0; i < (group - 3) / 3; i++)
-                types.add(new int[] {b.get() & 0xFF, u16(b)});
-        }
-        b.position(end + TRAILER.length);
+        int[][] types = DrdaProtocol.readDescriptor(b);
         int length = u16(b);
         b.getShort();
         if (length == 0x8008)
             b.getInt();
         else if (length == 0x8006)
             b.getShort();
-        Iterator<byte[]> lobs = c.objects().getOrDefault(0x146C, List.of()).iterator();
-        Object[] values = new Object[types.size()];
-        for (int i = 0; i < values.length; i++)
-            values[i] = decode(b, types.get(i)[0], types.get(i)[1], lobs);
-        return values;
-    }
-
-    private static Object decode(ByteBuffer b, int type, int len, Iterator<byte[]> lobs) throws SQLException
-    {
-        if ((type & 1) == 1 && b.get() != 0)
-            return null;
-        return switch (type & ~1)
+        List<DdmObject> lobs = new ArrayList<>();
+        for (byte[] lob : c.objects().getOrDefault(0x146C, List.of()))
+            lobs.add(new DdmObject(3, 0x146C, lob));
+        try
         {
-            case 2 -> b.getInt();
-            case 4 -> b.getShort();
-            case 6 -> b.get();
-            case 22 -> b.getLong();
-            case 10 -> b.getDouble();
-            case 12 -> b.getFloat();
-            case 14 -> {
-                String hex = HexFormat.of().formatHex(take(b, (len >> 8) / 2 + 1));
-                BigDecimal d = new BigDecimal(new BigInteger(hex.substring(0, hex.length() - 1)), len & 0xFF);
-                yield hex.endsWith("d") || hex.endsWith("b") ? d.negate() : d;
-            }
-            case 16 -> {
-                byte[] z = take(b, len >> 8);
-                StringBuilder digits = new StringBuilder();
-                for (byte x : z)
-                    digits.append(x & 0x0F);
-                BigDecimal d = new BigDecimal(new BigInteger(digits.toString()), len & 0xFF);
-                yield (z[z.length - 1] & 0xF0) == 0xD0 ? d.negate() : d;
-            }
-            case 32 -> java.sql.Date.valueOf(text(b, 10));
-            case 34 -> Time.valueOf(text(b, 8).replace('.', ':'));
-            case 36 -> {
-                String t = text(b, 26);
-                yield Timestamp.valueOf(t.substring(0, 10) + " " + t.substring(11, 19).replace('.', ':') + t.substring(19));
-            }
-            case 38, 192 -> take(b, len);
-            case 40, 42, 194 -> take(b, u16(b));
-            case 48, 54 -> text(b, len);
-            case 50, 52, 56, 58 -> text(b, u16(b));
-            case 60 -> new String(take(b, 2 * len), UTF_16BE);
-            case 62, 64 -> new String(take(b, 2 * u16(b)), UTF_16BE);
-            case 186 -> new BigDecimal(text(b, u16(b)));
-            case 190 -> b.get() != 0;
-            case 198, 200, 202, 204, 206 -> {
-                b.getInt();
-                byte[] d = lobs.next();
-                yield (type & ~1) == 200 ? d : new String(d, (type & ~1) == 202 || (type & ~1) == 206 ? UTF_16BE : UTF_8);
-            }
-            default -> throw new SQLException("unsupported parameter type " + type, "HY004", -1);
-        };
+            return DrdaProtocol.readRow(b, types, lobs.iterator());
+        }
+        catch (DrdaException e)
+        {
+            throw new SQLException(e.getMessage(), "HY004", -1);
+        }
     }
 
     private static String sql(Cmd c)
     {
         ByteBuffer b = ByteBuffer.wrap(c.object(0x2414));
         b.get();
-        String sql = text(b, b.getInt()).trim();
+        String sql = DrdaProtocol.text(b, b.getInt()).trim();
         return sql.endsWith(";") ? sql.substring(0, sql.length() - 1) : sql;
     }
 
@@ -754,7 +698,7 @@ public class DrdaStandInServer implements AutoCloseable
         for (ByteBuffer b = ByteBuffer.wrap(body); b.remaining() >= 4; )
         {
             int length = u16(b), code = u16(b);
-            byte[] data = take(b, length - 4);
+            byte[] data = DrdaProtocol.bytes(b, length - 4);
             if (code == cp)
                 found.add(data);
         }
@@ -782,17 +726,5 @@ public class DrdaStandInServer implements AutoCloseable
     private static int u16(byte[] data, int at)
     {
         return (data[at] & 0xFF) << 8 | data[at + 1] & 0xFF;
-    }
-
-    private static byte[] take(ByteBuffer b, int n)
-    {
-        byte[] r = new byte[n];
-        b.get(r);
-        return r;
-    }
-
-    private static String text(ByteBuffer b, int n)
-    {
-        return new String(take(b, n), UTF_8);
     }
 }
