@@ -62,7 +62,8 @@ public final class BinaryRowEncoder
                 }
                 else
                 {
-                    MysqlPacketBuilder.writeLengthEncodedString(out, value.toString(), charset);
+                    MysqlPacketBuilder.writeLengthEncodedString(out,
+                            value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : value.toString(), charset);
                 }
         }
     }

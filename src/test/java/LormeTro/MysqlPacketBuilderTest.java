@@ -74,6 +74,13 @@ class MysqlPacketBuilderTest
         assertEquals("0131fb", row(false, 0, cols, rows, null));
         assertEquals("013202626f", row(false, 1, cols, rows, new PacketStringWriter(UTF_8)));
         assertEquals("00" + "08" + "01000000", row(true, 0, cols, rows, null));
+        ColumnDefinition[] typed = {new ColumnDefinition(12, "t", "t", "d", "d", 63, 19, 0, 0),
+                new ColumnDefinition(11, "t", "t", "d", "d", 63, 10, 0, 0),
+                new ColumnDefinition(246, "t", "t", "d", "d", 63, 10, 0, 0)};
+        List<Object[]> values = Collections.singletonList(new Object[]{LocalDateTime.of(2024, 3, 5, 14, 30),
+                Duration.ofSeconds(-(26 * 3600 + 3 * 60 + 4)), new java.math.BigDecimal("1E+3")});
+        assertEquals("13" + hex("2024-03-05 14:30:00") + "09" + hex("-26:03:04") + "04" + hex("1000"),
+                row(false, 0, typed, values, null));
     }
 
     @Test
