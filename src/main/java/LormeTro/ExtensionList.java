@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The CRL distribution points extension: one entry per point named by a URI in its full name.
+ * The CRL distribution points extension: one entry per URI in a point's full name, in order.
  */
 public class ExtensionList
 {
@@ -43,7 +43,6 @@ public class ExtensionList
                 if (general[0] == 0x86)
                 {
                     points.add(new CrlDistributionPoint(new String(data, general[1], general[2] - general[1], StandardCharsets.US_ASCII)));
-                    break;
                 }
             }
         }

@@ -55,9 +55,10 @@ class CertificateChainValidatorTest
         rootKey = generator.generateKeyPair();
         caKey = generator.generateKeyPair();
         leafKey = generator.generateKeyPair();
-        root = issue("root", rootKey, "root", rootKey, -1, 1, null);
-        ca = issue("ca", caKey, "root", rootKey, -1, 1, null);
-        revoked = leaf(-1, 1, base + "/crl");
+        root = issue("root", rootKey, "root", rootKey, -1, 1);
+        ca = issue("ca", caKey, "root", rootKey, -1, 1);
+        // the CRL is the second URI of the point's full name, after an ldap one
+        revoked = leaf(-1, 1, "ldap://127.0.0.1/cn=crl", base + "/crl");
         X509v2CRLBuilder builder = new X509v2CRLBuilder(new X500Name("CN=ca"), new Date());
         builder.addCRLEntry(revoked.getCertificate().getSerialNumber(), new Date(), CRLReason.keyCompromise);
         crl = builder.build(signer(caKey)).getEncoded();
@@ -80,22 +81,22 @@ class CertificateChainValidatorTest
     void returnsWithoutCertificateOrList() throws Exception
     {
         CertificateChainValidator.validate(null, list(root));
-        CertificateChainValidator.validate(leaf(-2, -1, null), list());
+        CertificateChainValidator.validate(leaf(-2, -1), list());
     }
 
     @Test
     void rejectsCertificateOutsideItsValidity()
     {
-        rejects("The certificate is expired.", leaf(-2, -1, null), root, ca);
-        rejects("The certificate is expired.", leaf(1, 2, null), root, ca);
+        rejects("The certificate is expired.", leaf(-2, -1), root, ca);
+        rejects("The certificate is expired.", leaf(1, 2), root, ca);
     }
 
     @Test
     void acceptsSelfSignedAndRejectsLeafNotChaining() throws Exception
     {
         CertificateChainValidator.validate(root, list(ca));
-        rejects(null, leaf(-1, 1, null), root);
-        rejects(null, leaf(-1, 1, null), ca);
+        rejects(null, leaf(-1, 1), root);
+        rejects(null, leaf(-1, 1), ca);
     }
 
     @Test
@@ -121,12 +122,12 @@ class CertificateChainValidatorTest
         return new Vector(Arrays.asList(certs));
     }
 
-    private static CertificateInfo leaf(int fromDay, int toDay, String crlUrl)
+    private static CertificateInfo leaf(int fromDay, int toDay, String... crlUrls)
     {
-        return issue("leaf", leafKey, "ca", caKey, fromDay, toDay, crlUrl);
+        return issue("leaf", leafKey, "ca", caKey, fromDay, toDay, crlUrls);
     }
 
-    private static CertificateInfo issue(String subject, KeyPair key, String issuer, KeyPair issuerKey, int fromDay, int toDay, String crlUrl)
+    private static CertificateInfo issue(String subject, KeyPair key, String issuer, KeyPair issuerKey, int fromDay, int toDay, String... crlUrls)
     {
         try
         {
@@ -137,9 +138,10 @@ class CertificateChainValidatorTest
             {
                 builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
             }
-            if (crlUrl != null)
+            if (crlUrls.length > 0)
             {
-                GeneralNames names = new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier, crlUrl));
+                GeneralNames names = new GeneralNames(Arrays.stream(crlUrls)
+                    .map(url -> new GeneralName(GeneralName.uniformResourceIdentifier, url)).toArray(GeneralName[]::new));
                 builder.addExtension(Extension.cRLDistributionPoints, false,
                     new CRLDistPoint(new DistributionPoint[] {new DistributionPoint(new DistributionPointName(names), null, null)}));
             }
