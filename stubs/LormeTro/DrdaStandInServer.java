@@ -150,16 +150,19 @@ public class DrdaStandInServer implements AutoCloseable
                 case Types.REAL -> 12;
                 case Types.DECIMAL, Types.NUMERIC -> 14;
                 case Types.CHAR -> 48;
+                case Types.VARCHAR, Types.CLOB -> precision > 32767 ? 198 : 50;
                 case Types.DATE -> 32;
                 case Types.TIME -> 34;
                 case Types.TIMESTAMP -> 36;
                 case Types.BOOLEAN -> 190;
                 case Types.BINARY -> 38;
-                case Types.VARBINARY, Types.BLOB -> 40;
+                case Types.VARBINARY, Types.BLOB -> precision > 32767 ? 200 : 40;
                 default -> 50;
             };
             code = nullable ? c + 1 : c;
-            length = c == 14 ? precision << 8 | scale : c == 48 || c == 38 ? precision
+            // a CHAR's length is in bytes: its characters take at most four UTF-8 bytes each
+            length = c == 14 ? precision << 8 | scale : c == 48 ? 4 * precision : c == 38 ? precision
+                    : c == 198 || c == 200 ? 0x8004
                     : c == 50 || c == 40 ? (precision <= 0 || precision > 32767 ? 32767 : precision)
                     : c == 36 ? 26 : c == 32 ? 10 : c == 34 ? 8 : 0;
             this.precision = Math.min(precision, 32767);
@@ -172,6 +175,9 @@ public class DrdaStandInServer implements AutoCloseable
     /** An in-memory body under construction, with DDM parameter writers. */
     private static final class Buf extends DataOutputStream
     {
+        /** LOB values, for the EXTDTA objects that follow the data. */
+        final List<byte[]> lobs = new ArrayList<>();
+
         Buf()
         {
             super(new ByteArrayOutputStream());
@@ -235,11 +241,13 @@ public class DrdaStandInServer implements AutoCloseable
                         in.readUnsignedByte();
                         format = in.readUnsignedByte();
                         int id = in.readUnsignedShort();
-                        byte[] dss = new byte[length - 6];
-                        in.readFully(dss);
-                        ByteBuffer b = ByteBuffer.wrap(dss);
+                        ByteArrayOutputStream dss = new ByteArrayOutputStream();
+                        dss.write(in.readNBytes((length & 0x7FFF) - 6));
+                        for (int head = length; (head & 0x8000) != 0; dss.write(in.readNBytes((head & 0x7FFF) - 2)))
+                            head = in.readUnsignedShort();
+                        ByteBuffer b = ByteBuffer.wrap(dss.toByteArray());
                         int objectLength = u16(b), cp = u16(b);
-                        byte[] body = DrdaProtocol.bytes(b, objectLength - 4);
+                        byte[] body = DrdaProtocol.bytes(b, DrdaProtocol.objectLength(b, objectLength));
                         Cmd last = commands.isEmpty() ? null : commands.get(commands.size() - 1);
                         if ((format & 0x0F) == 1)
                             commands.add(new Cmd(id, cp, body, new HashMap<>()));
@@ -250,18 +258,15 @@ public class DrdaStandInServer implements AutoCloseable
                     replies.clear();
                     for (Cmd command : commands)
                         handle(command);
+                    ByteArrayOutputStream chain = new ByteArrayOutputStream();
                     for (int i = 0; i < replies.size(); i++)
                     {
                         Reply r = replies.get(i);
                         boolean more = i + 1 < replies.size();
-                        out.writeShort(10 + r.body().length);
-                        out.writeByte(0xD0);
-                        out.writeByte(r.type() | (more ? 0x40 : 0) | (more && replies.get(i + 1).id() == r.id() ? 0x10 : 0));
-                        out.writeShort(r.id());
-                        out.writeShort(4 + r.body().length);
-                        out.writeShort(r.cp());
-                        out.write(r.body());
+                        DssRequest.writeDss(chain, r.type() | (more ? 0x40 : 0) | (more && replies.get(i + 1).id() == r.id() ? 0x10 : 0),
+                                r.id(), r.cp(), r.body());
                     }
+                    chain.writeTo(out);
                     out.flush();
                 }
             }
@@ -492,6 +497,8 @@ public class DrdaStandInServer implements AutoCloseable
                     b.writeShort(d.length);
                 b.write(d);
                 reply(3, 0x2413, b.bytes());
+                for (byte[] lob : data.lobs)
+                    reply(3, 0x146C, lob);
             }
             int mark = replies.size();
             Buf sections = new Buf();
@@ -524,6 +531,8 @@ public class DrdaStandInServer implements AutoCloseable
                     encode(rows, cols.get(i), rs.getObject(i + 1));
             }
             reply(3, 0x241B, rows.bytes());
+            for (byte[] lob : rows.lobs)
+                reply(3, 0x146C, lob);
             reply(2, 0x220B, new Buf().p16(0x1149, 4).bytes());
         }
 
@@ -644,6 +653,11 @@ public class DrdaStandInServer implements AutoCloseable
             case 190 -> o.writeByte((Boolean) v ? 1 : 0);
             case 38 -> o.write(fixed((byte[]) v, c.length, 0));
             case 48 -> o.write(fixed(v.toString().getBytes(UTF_8), c.length, ' '));
+            case 198, 200 -> {
+                byte[] b = v instanceof byte[] a ? a : v.toString().getBytes(UTF_8);
+                o.writeInt(b.length);
+                o.lobs.add(b);
+            }
             default -> {
                 byte[] b = v instanceof byte[] a ? a : v.toString().getBytes(UTF_8);
                 o.writeShort(b.length);

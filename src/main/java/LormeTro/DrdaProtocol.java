@@ -86,7 +86,10 @@ final class DrdaProtocol
         log.logDebug(String.valueOf(value));
     }
 
-    /** The nullable DRDA type and length entry of each parameter's Java value. */
+    /**
+     * The nullable DRDA type and length entry of each parameter's Java value; text or bytes over
+     * 32,767 bytes, more than a VARCHAR or VARBINARY holds, go as a CLOB or BLOB.
+     */
     public static void describeParameterTypes(ParameterList parameters, int[] types, int[] scales,
             ConnectionState initState, ConnectionState sessionInfo)
     {
@@ -95,8 +98,10 @@ final class DrdaProtocol
             Object v = parameters.get(i).getValue();
             int type = v instanceof Integer ? 3 : v instanceof Short ? 5 : v instanceof Byte ? 7
                     : v instanceof Long ? 23 : v instanceof Double ? 11 : v instanceof Float ? 13
-                    : v instanceof BigDecimal ? 15 : v instanceof Boolean ? 191 : v instanceof byte[] ? 41
-                    : v instanceof java.sql.Date ? 33 : v instanceof Time ? 35 : v instanceof Timestamp ? 37 : 51;
+                    : v instanceof BigDecimal ? 15 : v instanceof Boolean ? 191
+                    : v instanceof byte[] ? ((byte[]) v).length > 32767 ? 201 : 41
+                    : v instanceof java.sql.Date ? 33 : v instanceof Time ? 35 : v instanceof Timestamp ? 37
+                    : v instanceof String && ((String) v).getBytes(StandardCharsets.UTF_8).length > 32767 ? 199 : 51;
             types[i] = type;
             scales[i] = switch (type)
             {
@@ -105,6 +110,7 @@ final class DrdaProtocol
                 case 35 -> 8;
                 case 37 -> 26;
                 case 41, 51 -> 32767;
+                case 199, 201 -> 0x8004;
                 default -> 0;
             };
         }
@@ -137,6 +143,15 @@ final class DrdaProtocol
         byte[] r = new byte[n];
         b.get(r);
         return r;
+    }
+
+    /** The body size of a DDM object with length field ll: ll - 4, or with the high bit, the extended size that follows the code point. */
+    static int objectLength(ByteBuffer b, int ll)
+    {
+        long size = ll < 0x8000 ? ll - 4 : 0;
+        for (int i = ll < 0x8000 ? 0 : (ll & 0x7FFF) - 4; i > 0; i--)
+            size = size << 8 | b.get() & 0xFF;
+        return (int) size;
     }
 
     static String text(ByteBuffer b, int n)

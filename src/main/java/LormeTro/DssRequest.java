@@ -23,11 +23,36 @@ public class DssRequest
     /** The DSS header and the object, with the chain flags for what follows it. */
     void writeTo(ByteArrayOutputStream out, boolean more, boolean sameId)
     {
-        int n = body.size();
-        out.writeBytes(ByteBuffer.allocate(10).putShort((short) (n + 10)).put((byte) 0xD0)
-                .put((byte) (type | (more ? 0x40 : 0) | (sameId ? 0x10 : 0))).putShort((short) correlationId)
-                .putShort((short) (n + 4)).putShort((short) codePoint).array());
-        out.writeBytes(body.toByteArray());
+        writeDss(out, type | (more ? 0x40 : 0) | (sameId ? 0x10 : 0), correlationId, codePoint, body.toByteArray());
+    }
+
+    /**
+     * One DSS holding one object. An object over 32,767 bytes gives its size in the extended form
+     * (0x8008, the code point, four bytes of size); a DSS over 32,767 bytes goes on in continuation
+     * segments, each after a two-byte length that counts itself and whose high bit says another
+     * follows, as the high bit of the DSS length says the first does.
+     */
+    static void writeDss(ByteArrayOutputStream out, int format, int correlationId, int codePoint, byte[] body)
+    {
+        int n = body.length;
+        ByteBuffer dss = ByteBuffer.allocate(n + 14).putShort((short) 0).put((byte) 0xD0).put((byte) format)
+                .putShort((short) correlationId);
+        if (n + 4 > 32767)
+            dss.putShort((short) 0x8008).putShort((short) codePoint).putInt(n);
+        else
+            dss.putShort((short) (n + 4)).putShort((short) codePoint);
+        int size = dss.put(body).position();
+        int first = Math.min(size, 32767);
+        dss.putShort(0, (short) (first | (size > first ? 0x8000 : 0)));
+        out.write(dss.array(), 0, first);
+        for (int at = first; at < size; at += 32765)
+        {
+            int part = Math.min(size - at, 32765);
+            int head = part + 2 | (at + part < size ? 0x8000 : 0);
+            out.write(head >> 8);
+            out.write(head);
+            out.write(dss.array(), at, part);
+        }
     }
 
     public void writeByte(int value)

@@ -22,11 +22,11 @@ public class ProtocolListener implements TransportListener, TransportHandler
         count += length;
         while (count - scanned >= 6)
         {
-            int dss = (buffer[scanned] & 0xFF) << 8 | buffer[scanned + 1] & 0xFF;
-            if (count - scanned < dss)
+            int end = dssEnd(scanned);
+            if (end < 0)
                 break;
             boolean more = (buffer[scanned + 3] & 0x40) != 0;
-            scanned += dss;
+            scanned = end;
             if (!more)
             {
                 chains.add(Arrays.copyOf(buffer, scanned));
@@ -35,6 +35,20 @@ public class ProtocolListener implements TransportListener, TransportHandler
                 scanned = 0;
                 notifyAll();
             }
+        }
+    }
+
+    /** Where the DSS at start ends, after its continuation segments; -1 while part of it is still to come. */
+    private int dssEnd(int start)
+    {
+        int head = 0x8000;
+        for (int end = start; ; end += head & 0x7FFF)
+        {
+            if ((head & 0x8000) == 0)
+                return end <= count ? end : -1;
+            if (count - end < 2)
+                return -1;
+            head = (buffer[end] & 0xFF) << 8 | buffer[end + 1] & 0xFF;
         }
     }
 

@@ -1,5 +1,6 @@
 package LormeTro;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 
 /** The DSSes of a reply chain, read one DDM object at a time. */
@@ -36,12 +37,20 @@ public class ResponseStream
         int length = data.getShort() & 0xFFFF;
         data.get();
         int type = data.get() & 0x0F;
-        data.getShort();
-        int objectLength = data.getShort() & 0xFFFF;
-        int codePoint = data.getShort() & 0xFFFF;
-        byte[] body = new byte[objectLength - 4];
-        data.get(body);
-        data.position(start + length);
+        // the object, joined from the DSS and its continuation segments
+        ByteArrayOutputStream joined = new ByteArrayOutputStream();
+        joined.write(data.array(), start + 6, (length & 0x7FFF) - 6);
+        data.position(start + (length & 0x7FFF));
+        for (int head = length; (head & 0x8000) != 0; data.position(data.position() + (head & 0x7FFF) - 2))
+        {
+            head = data.getShort() & 0xFFFF;
+            joined.write(data.array(), data.position(), (head & 0x7FFF) - 2);
+        }
+        ByteBuffer object = ByteBuffer.wrap(joined.toByteArray());
+        int objectLength = object.getShort() & 0xFFFF;
+        int codePoint = object.getShort() & 0xFFFF;
+        byte[] body = new byte[DrdaProtocol.objectLength(object, objectLength)];
+        object.get(body);
         return codePoint == 9243 ? new ResultSetState(type, codePoint, body) : new DdmObject(type, codePoint, body);
     }
 

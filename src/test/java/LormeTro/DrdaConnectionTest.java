@@ -143,6 +143,20 @@ class DrdaConnectionTest
     }
 
     @Test
+    void dataOver32KbTravelsInContinuedDsses() throws Exception
+    {
+        DrdaConnection c = connect();
+        run(c, "CREATE TABLE r (id INT, txt VARCHAR(50))");
+        run(c, "INSERT INTO r SELECT n, REPEAT('x', 50) FROM UNNEST(SEQUENCE_ARRAY(1, 3000, 1)) AS s(n)");
+        assertEquals(3000, rows(c, "SELECT id, txt FROM r").size());
+        String text = "0123456789".repeat(7000), half = text.substring(0, 30000);
+        run(c, "CREATE TABLE big (id INT, txt VARCHAR(70000))");
+        run(c, "INSERT INTO big VALUES (1, ?), (2, ?), (3, ?)", text, half, half);
+        List<Object[]> back = rows(c, "SELECT txt FROM big ORDER BY id");
+        assertEquals(List.of(text, half, half), List.of(back.get(0)[0], back.get(1)[0], back.get(2)[0]));
+    }
+
+    @Test
     void callGivesOutParameterAndDescribesIt() throws Exception
     {
         DrdaConnection c = connect();
