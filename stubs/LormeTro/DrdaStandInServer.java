@@ -676,10 +676,7 @@ public class DrdaStandInServer implements AutoCloseable
         int[][] types = DrdaProtocol.readDescriptor(b);
         int length = u16(b);
         b.getShort();
-        if (length == 0x8008)
-            b.getInt();
-        else if (length == 0x8006)
-            b.getShort();
+        DrdaProtocol.objectLength(b, length);
         List<DdmObject> lobs = new ArrayList<>();
         for (byte[] lob : c.objects().getOrDefault(0x146C, List.of()))
             lobs.add(new DdmObject(3, 0x146C, lob));

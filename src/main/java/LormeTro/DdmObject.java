@@ -151,7 +151,7 @@ public class DdmObject
         int[][] descriptor = DrdaProtocol.readDescriptor(b);
         int length = b.getShort() & 0xFFFF;
         b.getShort();
-        b.position(b.position() + (length == 0x8008 ? 4 : length == 0x8006 ? 2 : 0));
+        DrdaProtocol.objectLength(b, length);
         return DrdaProtocol.readRow(b, descriptor, extras.iterator());
     }
 }
