@@ -1,5 +1,6 @@
 // A stand-in DRDA database server for the tests and the README example, not part of the library.
 // It speaks the wire format the client uses; its SQL is run by HSQLDB in memory.
+// A CHAR(n) holds n bytes on the wire, as in a UTF-8 database, so longer UTF-8 text in it is cut.
 package LormeTro;
 
 import static java.nio.charset.StandardCharsets.US_ASCII;
@@ -160,8 +161,7 @@ public class DrdaStandInServer implements AutoCloseable
                 default -> 50;
             };
             code = nullable ? c + 1 : c;
-            // a CHAR's length is in bytes: its characters take at most four UTF-8 bytes each
-            length = c == 14 ? precision << 8 | scale : c == 48 ? 4 * precision : c == 38 ? precision
+            length = c == 14 ? precision << 8 | scale : c == 48 || c == 38 ? precision
                     : c == 198 || c == 200 ? 0x8004
                     : c == 50 || c == 40 ? (precision <= 0 || precision > 32767 ? 32767 : precision)
                     : c == 36 ? 26 : c == 32 ? 10 : c == 34 ? 8 : 0;
