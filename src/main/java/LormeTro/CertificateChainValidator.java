@@ -2,6 +2,7 @@ package LormeTro;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.security.PublicKey;
 import java.security.cert.CertPathBuilder;
 import java.security.cert.CertStore;
 import java.security.cert.CertificateFactory;
@@ -13,6 +14,7 @@ import java.security.cert.X509CRL;
 import java.security.cert.X509CertSelector;
 import java.security.cert.X509Certificate;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.Vector;
 
@@ -21,7 +23,8 @@ class CertificateChainValidator
 
     /**
      * Skips every check when there is no certificate or no certificates to check against.
-     * Otherwise the order is: expiry, self-signed acceptance, chain building, then CRLs.
+     * Otherwise the order is: expiry, acceptance of a self-signed certificate that is in the list,
+     * chain building, then CRLs signed by the certificate's issuer.
      */
     public static void validate(CertificateInfo certificate, Vector certs) throws ValidationException
     {
@@ -42,10 +45,17 @@ class CertificateChainValidator
             throw new ValidationException(690, "The certificate is expired.");
         }
 
-        // A self-signed certificate is accepted without chain or CRL checks.
+        // A self-signed certificate among the certificates to check against is accepted without
+        // chain or CRL checks. Any other goes on to the chain, which it builds only to a trusted root.
         if (isSelfSigned(certificate))
         {
-            return;
+            for (int i = 0; i < certs.size(); i++)
+            {
+                if (((CertificateInfo) certs.get(i)).getCertificate().equals(certificate.getCertificate()))
+                {
+                    return;
+                }
+            }
         }
 
         Vector trustRoots = new Vector();// root certs
@@ -66,9 +76,9 @@ class CertificateChainValidator
             }
         }
 
-        buildChain(certificate, trustRoots, trustCerts);
+        PublicKey issuerKey = buildChain(certificate, trustRoots, trustCerts);
 
-        checkRevocationLists(certificate);
+        checkRevocationLists(certificate, issuerKey);
     }
 
     private static String fetchUrlContent(String url, String encoding, int sessionid) throws IOException
@@ -98,7 +108,10 @@ class CertificateChainValidator
     }
 
 
-    private static void buildChain(CertificateInfo certificate, Vector trustRoots, Vector trustCerts) throws ValidationException
+    /**
+     * Builds the chain to a trust anchor and gives the public key of the certificate's issuer.
+     */
+    private static PublicKey buildChain(CertificateInfo certificate, Vector trustRoots, Vector trustCerts) throws ValidationException
     {
         X509CertSelector selector = new X509CertSelector();
         selector.setCertificate(certificate.getCertificate());
@@ -131,6 +144,9 @@ class CertificateChainValidator
             {
                 throw new ValidationException(690, "Faile to build certificate chain.");
             }
+            List path = result.getCertPath().getCertificates();
+            return path.size() > 1 ? ((X509Certificate) path.get(1)).getPublicKey()
+                    : result.getTrustAnchor().getTrustedCert().getPublicKey();
         }
         catch (Exception e)
         {
@@ -138,7 +154,7 @@ class CertificateChainValidator
         }
     }
 
-    private static void checkRevocationLists(CertificateInfo certificate) throws ValidationException
+    private static void checkRevocationLists(CertificateInfo certificate, PublicKey issuerKey) throws ValidationException
     {
         try
         {
@@ -159,6 +175,8 @@ class CertificateChainValidator
                     ByteArrayInputStream bais = new ByteArrayInputStream(crlFile.getBytes(encoding));
                     CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
                     X509CRL crl = (X509CRL) certFactory.generateCRL(bais);
+                    // A CRL counts only when the certificate's issuer signed it.
+                    crl.verify(issuerKey);
                     if (crl.isRevoked(cert))
                     {
                         throw new ValidationException(690, "The certificate is revoked by CRL:" + url);

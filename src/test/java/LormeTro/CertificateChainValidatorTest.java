@@ -33,7 +33,7 @@ class CertificateChainValidatorTest
 {
     private static final long DAY = 86400000L;
     private static HttpServer server;
-    private static byte[] crl;
+    private static byte[] crl, forged;
     private static String base;
     private static int serial;
     private static KeyPair rootKey, caKey, leafKey;
@@ -49,6 +49,12 @@ class CertificateChainValidatorTest
             exchange.getResponseBody().write(crl);
             exchange.close();
         });
+        server.createContext("/forged", exchange ->
+        {
+            exchange.sendResponseHeaders(200, forged.length);
+            exchange.getResponseBody().write(forged);
+            exchange.close();
+        });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
@@ -62,6 +68,8 @@ class CertificateChainValidatorTest
         X509v2CRLBuilder builder = new X509v2CRLBuilder(new X500Name("CN=ca"), new Date());
         builder.addCRLEntry(revoked.getCertificate().getSerialNumber(), new Date(), CRLReason.keyCompromise);
         crl = builder.build(signer(caKey)).getEncoded();
+        // names the ca as its issuer and lists nothing, but the root signed it
+        forged = new X509v2CRLBuilder(new X500Name("CN=ca"), new Date()).build(signer(rootKey)).getEncoded();
     }
 
     @AfterAll
@@ -94,7 +102,8 @@ class CertificateChainValidatorTest
     @Test
     void acceptsSelfSignedAndRejectsLeafNotChaining() throws Exception
     {
-        CertificateChainValidator.validate(root, list(ca));
+        CertificateChainValidator.validate(root, list(root, ca));
+        rejects(null, root, ca);
         rejects(null, leaf(-1, 1), root);
         rejects(null, leaf(-1, 1), ca);
     }
@@ -104,6 +113,7 @@ class CertificateChainValidatorTest
     {
         rejects(null, revoked, root, ca);
         rejects("Failed to verify CRL.", leaf(-1, 1, base + "/missing"), root, ca);
+        rejects("Failed to verify CRL.", leaf(-1, 1, base + "/forged"), root, ca);
         CertificateChainValidator.validate(leaf(-1, 1, "ldap://127.0.0.1/cn=crl"), list(root, ca));
     }
 
