@@ -15,9 +15,13 @@ class UuidToVarcharCast implements CastFunction
 
         try
         {
-            // The formatter is shared, so its locale is set on every call before formatting.
-            LocaleRegistry.FORMATTER.setLocale(new Locale(sessionInfo.locale));
-            return LocaleRegistry.FORMATTER.format(value).toUpperCase();
+            // The formatter is shared, so its locale is set on every call before formatting, both
+            // under its lock so that no other session's locale comes between them.
+            synchronized (LocaleRegistry.FORMATTER)
+            {
+                LocaleRegistry.FORMATTER.setLocale(new Locale(sessionInfo.locale));
+                return LocaleRegistry.FORMATTER.format(value).toUpperCase();
+            }
         }
         catch (Exception e)
         {
