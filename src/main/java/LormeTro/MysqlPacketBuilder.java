@@ -283,7 +283,7 @@ class MysqlPacketBuilder
                 subPayload.reset();
             }
             payload.writeBytes(buildEofPacket(subPayload, sequenceID++, 0,
-                    0, isSelect));
+                    serverStatus, isSelect));
             return payload.toByteArray();
         }
         catch (Exception e)
@@ -408,7 +408,7 @@ class MysqlPacketBuilder
                 }
 
                 fieldBuffer.writeBytes(buildEofPacket(subPayload,
-                        sequenceID++, 0, 0, isSelect));
+                        sequenceID++, 0, server_status, isSelect));
                 subPayload.reset();
             }
 
@@ -424,7 +424,7 @@ class MysqlPacketBuilder
                 }
 
                 fieldBuffer.writeBytes(buildEofPacket(subPayload,
-                        sequenceID++, 0, 0, isSelect));
+                        sequenceID++, 0, server_status, isSelect));
             }
             return fieldBuffer.toByteArray();
         }
@@ -493,15 +493,19 @@ class MysqlPacketBuilder
     }
 
     /**
-     * A lead byte up to 0xfb is the value itself. 0xfc, 0xfd and 0xfe are followed by 2, 3 and 8
-     * bytes. Any other lead byte yields 0.
+     * A lead byte below 0xfb is the value itself, and 0xfb, the NULL marker, yields -1. 0xfc, 0xfd
+     * and 0xfe are followed by 2, 3 and 8 bytes. Any other lead byte yields 0.
      */
     public static long readLengthEncodedInteger(PacketReader payload) throws IOException
     {
         int result = payload.readUnsignedByte();
-        if (result <= 0xfb)
+        if (result < 0xfb)
         {
             return result;
+        }
+        else if (result == 0xfb)
+        {
+            return -1;
         }
         else if (result == 0xfc)
         {
