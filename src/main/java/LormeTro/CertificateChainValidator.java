@@ -86,9 +86,7 @@ class CertificateChainValidator
         RequestBuilder request = new RequestBuilder(null, new Object());
         request.setSessionId(sessionid);
         request.setUrl(url);
-        byte[] web = request.download();
-        String crlFile = new String(web, encoding);
-        return crlFile;
+        return new String(request.download(), encoding);
     }
 
 

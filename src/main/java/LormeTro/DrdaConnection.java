@@ -46,8 +46,8 @@ public abstract class DrdaConnection implements ConnectionLogger, ConnectionHost
 	public void connect() throws Exception {
 		transport = createTransport();
 		transport.setLogger(context.getLogger());
-		transport.setListener((TransportListener) listener);
-		transport.setHandler((TransportHandler) listener);
+		transport.setListener(listener);
+		transport.setHandler(listener);
 		// Transport settings are applied before the adapter wraps it and before the first request
 		// goes out.
 		transport.setTcpNoDelay(true);
@@ -178,9 +178,9 @@ public abstract class DrdaConnection implements ConnectionLogger, ConnectionHost
 			if (FunctionUtils.toBoolean(
 					context.getProperty("DELIMIDENT"), true))
 				executeSimple("SET ENVIRONMENT DELIMIDENT ON;");
-			ArrayList initQuerys = getDatabaseProperties().initStatements;
+			ArrayList<String> initQuerys = getDatabaseProperties().initStatements;
 			if (initQuerys != null && initQuerys.size() > 0) {
-				for (String query : (ArrayList<String>) initQuerys)
+				for (String query : initQuerys)
 					executeSimple(query);
 			}
 		}
@@ -498,7 +498,6 @@ public abstract class DrdaConnection implements ConnectionLogger, ConnectionHost
 		ArrayList qryDdmArray = new ArrayList();
 		ArrayList qryRsStateArray = new ArrayList();
 		ArrayList extrasDdmArray = new ArrayList();
-		Object parameters = null;
 		errors = new Object[0];
 		DdmObject queryDdm = null;
 		DdmObject paramsDdm = null;
@@ -736,23 +735,22 @@ public abstract class DrdaConnection implements ConnectionLogger, ConnectionHost
 
             case 32: 
             case 33: 
-                dtaWriter.writeDate(converter.toDateTime(pValue, (ValueType) null));
+                dtaWriter.writeDate(converter.toDateTime(pValue, null));
                 break;
 
             case 34: 
             case 35: 
                 if (pValue instanceof Time)
                     pValue = new Timestamp(((Time) pValue).getTime());
-                dtaWriter.writeTime(converter.toDateTime(pValue, (ValueType) null));
+                dtaWriter.writeTime(converter.toDateTime(pValue, null));
                 break;
 
             case 36: 
             case 37: 
                 if (pValue instanceof Timestamp) {
-                    Timestamp v = (Timestamp) pValue;
-                    dtaWriter.writeTimestamp(v, scales[col]);
+                    dtaWriter.writeTimestamp((Timestamp) pValue, scales[col]);
                 } else {
-                    dtaWriter.writeTimestampValue(converter.toDateTime(pValue, (ValueType) null), scales[col]);
+                    dtaWriter.writeTimestampValue(converter.toDateTime(pValue, null), scales[col]);
                 }
                 break;
 
@@ -773,47 +771,47 @@ public abstract class DrdaConnection implements ConnectionLogger, ConnectionHost
 
             case 48: 
             case 49: 
-                dtaWriter.writeFixedChar(converter.toText(pValue, (String) null), scales[col]);
+                dtaWriter.writeFixedChar(converter.toText(pValue, null), scales[col]);
                 break;
 
             case 50: 
             case 51: 
-                dtaWriter.writeVarChar(converter.toText(pValue, (String) null));
+                dtaWriter.writeVarChar(converter.toText(pValue, null));
                 break;
 
             case 52: 
             case 53: 
-                dtaWriter.writeLongVarChar(converter.toText(pValue, (String) null));
+                dtaWriter.writeLongVarChar(converter.toText(pValue, null));
                 break;
 
             case 54: 
             case 55: 
-                dtaWriter.writeFixedMixed(converter.toText(pValue, (String) null), scales[col]);
+                dtaWriter.writeFixedMixed(converter.toText(pValue, null), scales[col]);
                 break;
 
             case 56: 
             case 57: 
-                dtaWriter.writeVarMixed(converter.toText(pValue, (String) null));
+                dtaWriter.writeVarMixed(converter.toText(pValue, null));
                 break;
 
             case 58: 
             case 59: 
-                dtaWriter.writeLongVarMixed(converter.toText(pValue, (String) null));
+                dtaWriter.writeLongVarMixed(converter.toText(pValue, null));
                 break;
 
             case 60: 
             case 61: 
-                dtaWriter.writeFixedGraphic(converter.toText(pValue, (String) null), scales[col]);
+                dtaWriter.writeFixedGraphic(converter.toText(pValue, null), scales[col]);
                 break;
 
             case 62: 
             case 63: 
-                dtaWriter.writeVarGraphic(converter.toText(pValue, (String) null));
+                dtaWriter.writeVarGraphic(converter.toText(pValue, null));
                 break;
 
             case 64: 
             case 65: 
-                dtaWriter.writeLongVarGraphic(converter.toText(pValue, (String) null));
+                dtaWriter.writeLongVarGraphic(converter.toText(pValue, null));
                 break;
 
             case 186: 
@@ -837,11 +835,11 @@ public abstract class DrdaConnection implements ConnectionLogger, ConnectionHost
                 break;
 
             case 198: 
-                dtaWriter.writeClob(converter.toText(pValue, (String) null), outRequest, false);
+                dtaWriter.writeClob(converter.toText(pValue, null), outRequest, false);
                 break;
 
             case 199: 
-                dtaWriter.writeClob(converter.toText(pValue, (String) null), outRequest, true);
+                dtaWriter.writeClob(converter.toText(pValue, null), outRequest, true);
                 break;
 
             case 200: 
@@ -853,27 +851,27 @@ public abstract class DrdaConnection implements ConnectionLogger, ConnectionHost
                 break;
 
             case 202: 
-                dtaWriter.writeDbclob(converter.toText(pValue, (String) null), outRequest, false);
+                dtaWriter.writeDbclob(converter.toText(pValue, null), outRequest, false);
                 break;
 
             case 203: 
-                dtaWriter.writeDbclob(converter.toText(pValue, (String) null), outRequest, true);
+                dtaWriter.writeDbclob(converter.toText(pValue, null), outRequest, true);
                 break;
 
             case 204: 
-                dtaWriter.writeMixedLob(converter.toText(pValue, (String) null), outRequest, false);
+                dtaWriter.writeMixedLob(converter.toText(pValue, null), outRequest, false);
                 break;
 
             case 205: 
-                dtaWriter.writeMixedLob(converter.toText(pValue, (String) null), outRequest, true);
+                dtaWriter.writeMixedLob(converter.toText(pValue, null), outRequest, true);
                 break;
 
             case 206: 
-                dtaWriter.writeGraphicLob(converter.toText(pValue, (String) null), outRequest, false);
+                dtaWriter.writeGraphicLob(converter.toText(pValue, null), outRequest, false);
                 break;
 
             case 207: 
-                dtaWriter.writeGraphicLob(converter.toText(pValue, (String) null), outRequest, true);
+                dtaWriter.writeGraphicLob(converter.toText(pValue, null), outRequest, true);
                 break;
 
             // A type code with no case here fails the whole parameter list.

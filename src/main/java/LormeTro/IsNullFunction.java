@@ -9,7 +9,6 @@ public class IsNullFunction extends BaseFunction implements Function
     @Override
     public String evaluate(String[] arg) throws DrdaException
     {
-        byte i = 0;
         // Exactly two arguments are required.
         if (arg.length != 2)
         {
@@ -17,11 +16,11 @@ public class IsNullFunction extends BaseFunction implements Function
         }
 
         // A null or empty first argument yields the second, which may itself be null.
-        if (arg[i] != null && arg[i].length() > 0)
+        if (arg[0] != null && arg[0].length() > 0)
         {
-            return arg[i];
+            return arg[0];
         }
 
-        return arg[++i];
+        return arg[1];
     }
 }

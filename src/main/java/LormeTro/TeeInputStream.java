@@ -78,7 +78,7 @@ class TeeInputStream extends InputStream
     }
 
 
-    private void logHeaders(String requestParams)
+    private void logHeaders(String params)
     {
         byte[] data;
 
@@ -87,7 +87,6 @@ class TeeInputStream extends InputStream
             return;
         }
 
-        String params = requestParams;
         if (params == null || params.length() == 0)
         {
             return;
