@@ -60,21 +60,21 @@ public class DhPasswordAuthenticator implements DrdaAuthenticator
         while (reader.hasNext() && reader.getCorrelationId() == correlationId) {
             DdmObject obj = reader.next();
             if (obj.getCodePoint() == 5292) { //security reply
-                SecurityReply sec65 = new SecurityReply();
-                obj.readSecurityReply(sec65);
-                DrdaProtocol.logValue(sec65.message, log);
+                SecurityReply securityReply = new SecurityReply();
+                obj.readSecurityReply(securityReply);
+                DrdaProtocol.logValue(securityReply.message, log);
                 byte[] salt = new byte[16];
-                System.arraycopy(sec65.securityToken, 24, salt, 0, salt.length);
-                BigInteger serverPublic = new BigInteger(1, sec65.securityToken);
+                System.arraycopy(securityReply.securityToken, 24, salt, 0, salt.length);
+                BigInteger serverPublic = new BigInteger(1, securityReply.securityToken);
                 BigInteger sharedKey = serverPublic.modPow(privateKey, p);
                 byte[] derivedKey = deriveKey(toFixedLength(sharedKey.toByteArray()));
-                byte[] eua = encryptToken(derivedKey, salt, request.encode(user));
-                byte[] epw = encryptToken(derivedKey, salt, request.encode(password));
+                byte[] encryptedUser = encryptToken(derivedKey, salt, request.encode(user));
+                byte[] encryptedPassword = encryptToken(derivedKey, salt, request.encode(password));
                 output.reset();
                 output.clear();
                 int secondCorrelationId = output.nextCorrelationId();
                 request = output.beginRequest((byte) 1, 4206);
-                request.writeSecurityCheck(database, eua, epw);
+                request.writeSecurityCheck(database, encryptedUser, encryptedPassword);
                 output.endRequest();
                 output.flush();
                 output.readReplies(correlator, reader.reset());

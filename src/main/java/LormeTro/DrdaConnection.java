@@ -459,12 +459,12 @@ public abstract class DrdaConnection implements ConnectionLogger, ConnectionHost
 			throws Exception {
 		logDebug(FunctionUtils.format("Execute CALL, The SQL is {0}", false,
 				new Object[]{callStmt.getSql()}));
-		boolean returnPowerSetStatement = false;
-		// paramList must not be null here. Any parameter with direction 1 or 2 makes the execute
+		boolean getCursor = false;
+		// paramList must not be null here. Any OUT or INOUT parameter makes the execute
 		// request ask for a cursor.
 		for (Parameter param : paramList) {
-			if (param.getDirection() == 2 || param.getDirection() == 1)
-				returnPowerSetStatement = true;
+			if (param.getDirection() == Parameter.INOUT || param.getDirection() == Parameter.OUT)
+				getCursor = true;
 		}
 
 		DrdaOutput outRequest = new DrdaOutput(initState, sessionInfo, this, this, listener);
@@ -473,7 +473,7 @@ public abstract class DrdaConnection implements ConnectionLogger, ConnectionHost
 		if (!callStmt.isPrepared())
 			correlation = sendPrepareRequest(outRequest, callStmt.getSql(),
 					callStmt.getSection(), false, DrdaConstants.PREPARE_OPTION);
-		writeExecute(outRequest, callStmt, returnPowerSetStatement,
+		writeExecute(outRequest, callStmt, getCursor,
 				paramList);
 		outRequest.endRequest();
 		ResponseStream responses = new ResponseStream(sessionInfo, this);
@@ -491,14 +491,14 @@ public abstract class DrdaConnection implements ConnectionLogger, ConnectionHost
 	private QueryResult readCallResult(ResponseStream responses,
 			String procedure)
 			throws Exception {
-		Object errors[];
-		ArrayList sqlCols = new ArrayList();
+		Object values[];
+		ArrayList sections = new ArrayList();
 		ArrayList colsArray = new ArrayList();
 		ArrayList sqlDdmArray = new ArrayList();
 		ArrayList qryDdmArray = new ArrayList();
 		ArrayList qryRsStateArray = new ArrayList();
 		ArrayList extrasDdmArray = new ArrayList();
-		errors = new Object[0];
+		values = new Object[0];
 		DdmObject queryDdm = null;
 		DdmObject paramsDdm = null;
 		LinkedList commonExtras = new LinkedList();
@@ -518,7 +518,7 @@ public abstract class DrdaConnection implements ConnectionLogger, ConnectionHost
 				ResultSetDescriptor rsDesc = new ResultSetDescriptor();
 				element.readResultSetDescriptor(rsDesc);
 				DrdaProtocol.checkSqlca(rsDesc.sqlca, this);
-				Collections.addAll(sqlCols, rsDesc.sections);
+				Collections.addAll(sections, rsDesc.sections);
 			} else
 			if (element.getCodePoint() == 8709) {
 				ColumnDescriptor colDesc = new ColumnDescriptor();
@@ -552,7 +552,7 @@ public abstract class DrdaConnection implements ConnectionLogger, ConnectionHost
 		if (error.length() > 0)
 			throw new DrdaException("DRDA", error.toString());
 		if (paramsDdm != null)
-			errors = paramsDdm.readValues(commonExtras);
+			values = paramsDdm.readValues(commonExtras);
 		ParameterMetaData paramMetaDatas[];
 		// Parameter metadata comes from the query descriptor when present. Otherwise, when values
 		// came back, the procedure text is prepared again in a separate round trip to describe
@@ -573,14 +573,14 @@ public abstract class DrdaConnection implements ConnectionLogger, ConnectionHost
 			paramMetaDatas = describeParameters(procedure);
 		else
 			paramMetaDatas = new ParameterMetaData[0];
-		if (sqlCols.size() > 0) {
+		if (sections.size() > 0) {
 			// Result set i is built from the i-th entry of each list. The column, query and SQL
 			// lists must hold at least as many entries as there are sections. The state and extras
 			// lists may be shorter, and missing entries become null.
-			ResultSetInfo resultSets[] = new ResultSetInfo[sqlCols.size()];
+			ResultSetInfo resultSets[] = new ResultSetInfo[sections.size()];
 			for (int i = 0; i < resultSets.length; i++)
 				resultSets[i] = new ResultSetInfo(context,
-						this, (SectionInfo) sqlCols.get(i),
+						this, (SectionInfo) sections.get(i),
 						(ColumnDescriptor) colsArray.get(i),
 						 (DdmObject) qryDdmArray.get(i),
 						(DdmObject) sqlDdmArray.get(i),
@@ -590,13 +590,13 @@ public abstract class DrdaConnection implements ConnectionLogger, ConnectionHost
 								.get(i) : null,
 						options);
 
-			return new BatchExecution(this, errors,
+			return new BatchExecution(this, values,
 					paramMetaDatas, resultSets);
 		}
 		// A commit is sent here only when the call returned no result sets.
 		if (autoCommit)
 			commit();
-		return new SimpleExecution(this, errors, paramMetaDatas);
+		return new SimpleExecution(this, values, paramMetaDatas);
 	}
 
 	public ParameterMetaData[] describeParameters(String sqlStr)

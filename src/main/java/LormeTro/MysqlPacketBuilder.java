@@ -442,28 +442,26 @@ class MysqlPacketBuilder
     {
         try
         {
-            int payloadLength = 0;
-
             // The payload is not reset here. Callers that reuse a writer reset it themselves after
             // each packet.
             byte[] payloadArray = payload.toByteArray();
-            payloadLength = payloadArray.length;
+            int payloadLength = payloadArray.length;
 
-            // [b3:  Payload length (24bit unsigned int)]
-            byte[] b3 = new byte[4];
+            // Header: payload length (24-bit unsigned int), then the sequence ID
+            byte[] header = new byte[4];
 
             // Little-endian 24-bit length: for example, 300 bytes give 0x2C 0x01 0x00. Only the
             // low 24 bits are kept, so a payload must stay under 16 MiB.
-            b3[0] = (byte) (255 & payloadLength);
-            b3[1] = (byte) (255 & (payloadLength >>> 8));
-            b3[2] = (byte) (255 & (payloadLength >>> 16));
+            header[0] = (byte) (255 & payloadLength);
+            header[1] = (byte) (255 & (payloadLength >>> 8));
+            header[2] = (byte) (255 & (payloadLength >>> 16));
 
-            b3[3] = sequenceID;
+            header[3] = sequenceID;
 
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             try
             {
-                bos.write(b3);
+                bos.write(header);
                 bos.write(payloadArray);
             }
             catch (IOException e)
@@ -641,15 +639,15 @@ class MysqlPacketBuilder
             // Null is written as the 0xfb marker, not as an empty string.
             if (val != null)
             {
-                byte[] strVals = PacketOutput.encode(val, charset);
-                if (strVals == null)
+                byte[] encoded = PacketOutput.encode(val, charset);
+                if (encoded == null)
                 {
                     throw new DrdaException("MySqlProtocol",
                             "Cannot write bytes to the stream.");
                 }
 
-                writeLengthEncodedInteger(payload, strVals.length);
-                payload.writeBytes(strVals);
+                writeLengthEncodedInteger(payload, encoded.length);
+                payload.writeBytes(encoded);
             }
             else
             {
@@ -719,20 +717,20 @@ class MysqlPacketBuilder
 
     private static byte[] generateRandomBytes(int len)
     {
-        byte[] strVals = SecureRandomUtils.nextBytes(len);
+        byte[] bytes = SecureRandomUtils.nextBytes(len);
 
-        for (int i = 0; i < strVals.length; ++i)
+        for (int i = 0; i < bytes.length; ++i)
         {
             // Masking to 7 bits and swapping 0 for 1 keeps every byte in 1..127. The seed then
             // never holds the zero that ends a null-terminated field.
-            strVals[i] = (byte) (127 & strVals[i]);// MySQL protocol
+            bytes[i] = (byte) (127 & bytes[i]);// MySQL protocol
             // zero bytes are replaced by 1
-            if (strVals[i] == 0)
+            if (bytes[i] == 0)
             {
-                strVals[i] = 1;
+                bytes[i] = 1;
             }
         }
-        return strVals;
+        return bytes;
     }
 
     private static void writeNullMarker(PacketOutput payload)
