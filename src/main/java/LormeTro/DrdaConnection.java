@@ -110,9 +110,7 @@ public abstract class DrdaConnection implements ConnectionLogger, ConnectionHost
 				// parameters are described, so this exchange must finish before anything uses it.
 				getDatabaseProperties().version = VersionFactory.create(
 						accessRules.serverReleaseLevel, accessRules.serverClassName);
-				logInfo((new StringBuilder(
-						"DB2Version: ")).append(
-						getDatabaseProperties().version.toString()).toString());
+				logInfo("DB2Version: " + getDatabaseProperties().version.toString());
 			} else {
 				DrdaProtocol.handleReply(element, this, error);
 			}
@@ -687,7 +685,7 @@ public abstract class DrdaConnection implements ConnectionLogger, ConnectionHost
 				continue;
 			}
 			if (pValue == null && type % 2 == 0)
-				throw new DrdaException("DRDA", (new StringBuilder("parameter at index ")).append(col).append(" can't be null.").toString());
+				throw new DrdaException("DRDA", "parameter at index " + col + " can't be null.");
 			if (type % 2 == 1)
 				dtaWriter.writeNotNull();
 			switch (types[col]) {

@@ -67,45 +67,34 @@ class EventQueueWorker implements Runnable
     {
         try
         {
-            try
-            {
-                se.getExecutor(null, null, null, evt.target, 8).execute(evt.name, evt.arguments == null ? null : new ScriptArguments(evt.arguments), evt.data, evt.input == null ? null : new ScriptArguments(evt.input), evt.output == null ? null : new ScriptArguments(evt.output));
-            }
-            catch (Throwable e)
-            {
-                // No error event is queued when no error event name is set, or when the failing
-                // event is the error event itself (compared case-insensitively). This prevents an
-                // endless error loop.
-                if (FunctionUtils.isEmpty(ScriptEngine.errorEventName) || evt.name.toLowerCase().equals(ScriptEngine.errorEventName.toLowerCase()))
-                {
-                    return;
-                }
-
-
-                {
-                    EventParams errorParams = new EventParams();
-
-                    errorParams.put("message", "Exception caused when trying to execute the event " + evt.name + ".\n" + TraceUtils.format(e));
-                    errorParams.put("script", evt.name);
-                    errorParams.put("type", "error");
-                    errorParams.put("timestamp", Clock.now());
-
-                    ScriptEvent errorEvt = new ScriptEvent(ScriptEngine.errorEventName, errorParams, null, null, null);
-
-                    synchronized (events)
-                    {
-                        // Queued at the tail and picked up by this same loop. Waiting threads are
-                        // signalled.
-                        events.add(errorEvt);
-                        ListUtils.signalAll(events);
-                    }
-                }
-            }
-
-            return;
+            se.getExecutor(null, null, null, evt.target, 8).execute(evt.name, evt.arguments == null ? null : new ScriptArguments(evt.arguments), evt.data, evt.input == null ? null : new ScriptArguments(evt.input), evt.output == null ? null : new ScriptArguments(evt.output));
         }
-        finally
+        catch (Throwable e)
         {
+            // No error event is queued when no error event name is set, or when the failing
+            // event is the error event itself (compared case-insensitively). This prevents an
+            // endless error loop.
+            if (FunctionUtils.isEmpty(ScriptEngine.errorEventName) || evt.name.toLowerCase().equals(ScriptEngine.errorEventName.toLowerCase()))
+            {
+                return;
+            }
+
+            EventParams errorParams = new EventParams();
+
+            errorParams.put("message", "Exception caused when trying to execute the event " + evt.name + ".\n" + TraceUtils.format(e));
+            errorParams.put("script", evt.name);
+            errorParams.put("type", "error");
+            errorParams.put("timestamp", Clock.now());
+
+            ScriptEvent errorEvt = new ScriptEvent(ScriptEngine.errorEventName, errorParams, null, null, null);
+
+            synchronized (events)
+            {
+                // Queued at the tail and picked up by this same loop. Waiting threads are
+                // signalled.
+                events.add(errorEvt);
+                ListUtils.signalAll(events);
+            }
         }
     }
 }
